@@ -1,0 +1,9 @@
+package com.garberen.jackson.transform;
+
+public class DuplicateTransformException extends RuntimeException
+{
+    public DuplicateTransformException(String msg)
+    {
+        super(msg);
+    }
+}

@@ -1,0 +1,6 @@
+package com.garberen.jackson.transform;
+
+public interface FromProperty<T, U>
+{
+    void fromProperty(T builder, U property);
+}

@@ -1,0 +1,6 @@
+package com.garberen.jackson.transform;
+
+public interface ToProperty<T, U>
+{
+    U toProperty(T instance);
+}
