@@ -251,7 +251,7 @@ public class Transform<T, B>
             }
 
             if(!parse.isExpectedStartObjectToken()) {
-                throw ctxt.wrongTokenException(parse, parse.getCurrentToken(), "Expected JSON object");
+                throw ctxt.wrongTokenException(parse, JsonToken.START_OBJECT, "Expected JSON object");
             }
             parse.nextToken();
             if(parse.hasTokenId(JsonTokenId.ID_FIELD_NAME)) {
