@@ -218,19 +218,19 @@ public class Transform<T, B>
     private class CustomDeserializer extends JsonDeserializer<T>
     {
         @Override
-        public T deserialize(JsonParser parse, DeserializationContext ctxt)
+        public T deserialize(JsonParser parser, DeserializationContext ctxt)
             throws IOException, JsonProcessingException
         {
-            if(!parse.hasCurrentToken()) {
-                parse.nextToken();
+            if(!parser.hasCurrentToken()) {
+                parser.nextToken();
             }
-            if(JsonToken.VALUE_NULL == parse.getCurrentToken()) {
+            if(JsonToken.VALUE_NULL == parser.getCurrentToken()) {
                 return null;
             }
             B builder = null;
-            TreeNode treeNode = (null != Transform.this.constructor) ? parse.readValueAsTree() : null;
+            TreeNode treeNode = (null != Transform.this.constructor) ? parser.readValueAsTree() : null;
             try {
-                builder = Transform.this.newInstance(treeNode, parse.getCodec());
+                builder = Transform.this.newInstance(treeNode, parser.getCodec());
             } catch (Exception ex) {
                 throw ctxt.instantiationException(Transform.this.rawBuilderType, ex);
             }
@@ -245,26 +245,26 @@ public class Transform<T, B>
             }
 
             if(null != treeNode) {
-                parse = new TreeTraversingParser((JsonNode)treeNode,
-                                                 parse.getCodec());
-                parse.nextToken();
+                parser = new TreeTraversingParser((JsonNode)treeNode,
+                                                  parser.getCodec());
+                parser.nextToken();
             }
 
-            if(!parse.isExpectedStartObjectToken()) {
-                throw ctxt.wrongTokenException(parse, JsonToken.START_OBJECT, "Expected JSON object");
+            if(!parser.isExpectedStartObjectToken()) {
+                throw ctxt.wrongTokenException(parser, JsonToken.START_OBJECT, "Expected JSON object");
             }
-            parse.nextToken();
-            if(parse.hasTokenId(JsonTokenId.ID_FIELD_NAME)) {
-                String propertyName = parse.getCurrentName();
+            parser.nextToken();
+            if(parser.hasTokenId(JsonTokenId.ID_FIELD_NAME)) {
+                String propertyName = parser.getCurrentName();
                 do {
-                    parse.nextToken();
+                    parser.nextToken();
                     Property<T, Object, B> property = transform.getProperty(propertyName);
                     if(null != property) {
-                        property.fromProperty(builder, parse.readValueAs(property.getType()));
+                        property.fromProperty(builder, parser.readValueAs(property.getType()));
                     } else {
-                        parse.skipChildren();
+                        parser.skipChildren();
                     }
-                } while( (propertyName = parse.nextFieldName()) != null );
+                } while( (propertyName = parser.nextFieldName()) != null );
             }
             try {
                 return Transform.this.buildInstance(builder);
