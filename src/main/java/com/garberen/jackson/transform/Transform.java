@@ -109,14 +109,14 @@ public class Transform<T, B>
                                    Class<U> propertyType,
                                    ToProperty<T, U> toProperty)
     {
-        return put(propertyName, propertyType, toProperty, (FromProperty<B, U>)null);
+        return put(propertyName, propertyType, toProperty, null);
     }
 
     public <U> Transform<T, B> put(String propertyName,
                                    TypeReference<U> propertyType,
                                    ToProperty<T, U> toProperty)
     {
-        return put(propertyName, propertyType, toProperty, (FromProperty<B, U>)null);
+        return put(propertyName, propertyType, toProperty, null);
     }
 
     public <U> Transform<T, B> put(String propertyName,
